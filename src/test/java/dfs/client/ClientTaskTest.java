@@ -2,6 +2,8 @@ package dfs.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import dfs.DFSService;
@@ -107,17 +109,17 @@ public class ClientTaskTest {
 		DFSConnector dfs = connect(47023);
 		assertTrue(dfs.mkdir("/d/"));
 		assertTrue(dfs.put("/f", new byte[0]));
-		assertEquals(false, dfs.mkdir("/d/"));
-		assertEquals(false, dfs.mkdir("/f/"));
-		assertEquals(false, dfs.mkdir("/x/y/"));
-		assertEquals(false, dfs.put("/d", new byte[1]));
-		assertEquals(false, dfs.put("/x/f", new byte[1]));
-		assertEquals(false, dfs.rmdir("/"));
-		assertEquals(false, dfs.rmdir("/x/"));
-		assertEquals(false, dfs.delete("/d"));
-		assertEquals(false, dfs.delete("/x"));
-		assertEquals(null, dfs.dir("/f/"));
-		assertEquals(null, dfs.get("/d"));
+		assertFalse(dfs.mkdir("/d/"));
+		assertFalse(dfs.mkdir("/f/"));
+		assertFalse(dfs.mkdir("/x/y/"));
+		assertFalse(dfs.put("/d", new byte[1]));
+		assertFalse(dfs.put("/x/f", new byte[1]));
+		assertFalse(dfs.rmdir("/"));
+		assertFalse(dfs.rmdir("/x/"));
+		assertFalse(dfs.delete("/d"));
+		assertFalse(dfs.delete("/x"));
+		assertNull(dfs.dir("/f/"));
+		assertNull(dfs.get("/d"));
 		assertTrue(dfs.put("/f", new byte[] { 7 }));
 		assertArrayEquals(new byte[] { 7 }, dfs.get("/f"));
 		List<String> listing = dfs.dir("/");
