@@ -81,9 +81,10 @@ public class DFSServer implements DFSConnector {
 			List<String> listing = list(parent);
 			if (listing == null || listing.contains(entry + "/"))
 				return false;
-			if (!listing.contains(entry))
+			boolean listed = listing.contains(entry);
+			if (!listed)
 				listing.add(entry);
-			return extentServer.put(name, buf) && store(parent, listing);
+			return extentServer.put(name, buf) && (listed || store(parent, listing));
 		}, parent, name);
 	}
 
