@@ -85,10 +85,11 @@ public class Test {
 						}
 					}
 
+				URLClassLoader urlClassLoader = null;
 				try {
 					// načítať test zo súboru
 					URL[] classLoaderUrls = new URL[] { new URL("file:" + TEST_PATH + "/" + TEST_JAR_FILENAME) };
-					URLClassLoader urlClassLoader = new URLClassLoader(classLoaderUrls);
+					urlClassLoader = new URLClassLoader(classLoaderUrls);
 					Class<?> testClass = urlClassLoader.loadClass(args[0]);
 					AbstractTest test = (AbstractTest) testClass.newInstance();
 
@@ -103,6 +104,8 @@ public class Test {
 				catch (Exception e) {
 					// test sa nepodarilo nacitat alebo spustit
 					System.out.println("Warning: The test is not available. Inform your teacher.");
+					if (urlClassLoader != null)
+						urlClassLoader.close();
 					}
 
 				}

@@ -49,7 +49,7 @@ public class ClientTask extends AbstractProcess {
 		String previous = "";
 		while (isRunning()) {
 			System.out.print("DFS:" + getLocalPath() + ":" + getRemotePath() + "> ");
-			String cmd = sc.nextLine().trim();
+			String cmd = sc.hasNextLine() ? sc.nextLine().trim() : "quit";
 			if(cmd.equals("cd"))
 				cmd = "cd " + initialRemote;
 			else if(cmd.equals("lcd"))
@@ -132,6 +132,7 @@ public class ClientTask extends AbstractProcess {
 								dirList.add(path.getFileName().toString());
 							}
 						}
+						directoryStream.close();
 						System.out.println("Listing local directory " + getLocalPath() + " ... OK");
 						if (dirList.isEmpty()) {
 							System.out.println("--- empty ---");
